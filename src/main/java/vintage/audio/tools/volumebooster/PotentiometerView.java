@@ -85,6 +85,7 @@ public class PotentiometerView extends ImageView {
 					break;
 
 				}
+				case (MotionEvent.ACTION_DOWN):
 				case (MotionEvent.ACTION_POINTER_DOWN):
 				{
 					theta_old = theta;
