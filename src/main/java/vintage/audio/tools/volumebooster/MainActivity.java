@@ -253,7 +253,7 @@ public class MainActivity extends Activity {
 			((ImageView) view).setImageResource(buttonOffIds[0]);
 		} else {
 			saveStream(0, true);
-			setVolume(0, mySettings.getInt("volume", maxVolumes[0]), 4);
+			setVolume(0, mySettings.getInt("volume", 1000), 4);
 			((ImageView) view).setImageResource(buttonOnIds[0]);
 		}
 		vib.vibrate(10);
@@ -265,7 +265,7 @@ public class MainActivity extends Activity {
 			((ImageView) view).setImageResource(buttonOffIds[1]);
 		} else {
 			saveStream(1, true);
-			setVolume(1, mySettings.getInt("volume", maxVolumes[1]), 4);
+			setVolume(1, mySettings.getInt("volume", 1000), 4);
 			((ImageView) view).setImageResource(buttonOnIds[1]);
 		}
 		vib.vibrate(10);
@@ -277,7 +277,7 @@ public class MainActivity extends Activity {
 			((ImageView) view).setImageResource(buttonOffIds[2]);
 		} else {
 			saveStream(2, true);
-			setVolume(2, mySettings.getInt("volume", maxVolumes[2]), 4);
+			setVolume(2, mySettings.getInt("volume", 1000), 4);
 			((ImageView) view).setImageResource(buttonOnIds[2]);
 		}		
 		vib.vibrate(10);

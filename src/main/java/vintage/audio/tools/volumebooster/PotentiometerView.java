@@ -70,10 +70,14 @@ public class PotentiometerView extends ImageView {
 				switch (action & MotionEvent.ACTION_MASK) {
 
 				case (MotionEvent.ACTION_MOVE): {
-					// Only the direction of travel counts. Each move event turns the knob by a
-					// fixed 3 degrees, however far the finger went.
+					// Only the direction of travel counts. Each move event that changes the angle
+					// turns the knob by a fixed 3 degrees, however far the finger went. A change
+					// across 0/360 degrees is folded back into ±180.
 					float delta_theta = theta - theta_old;
 					theta_old = theta;
+					if (delta_theta > 180) delta_theta -= 360;
+					if (delta_theta < -180) delta_theta += 360;
+					if (delta_theta == 0) break;
 					int step = delta_theta > 0 ? 1 : -1;
 					float newAngle = angle + step * 3;
 					// Steps that would pass ±127 are dropped, not clamped.

@@ -52,7 +52,7 @@ public class VolumeBoosterService extends Service {
 
 	@Override
 	public void onDestroy() {
-
+		if (equalizer != null) equalizer.release();
 	}
 
 	private void checkBoost() {
@@ -106,6 +106,9 @@ public class VolumeBoosterService extends Service {
                 }
                 equalizer.setEnabled(true);
             } catch (Exception e) {
+                // A failed equalizer is released and dropped, so the next boost run makes a new one.
+                equalizer.release();
+                equalizer = null;
             }        
         }
     }

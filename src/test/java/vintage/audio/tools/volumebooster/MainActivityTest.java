@@ -128,6 +128,11 @@ public class MainActivityTest {
 		MainActivity main = start();
 		AudioManager audio = main.getSystemService(AudioManager.class);
 
+		// No volume saved yet: media switched off and on again stays at full.
+		press(main, R.id.mediaCheckBox, R.drawable.media_button);
+		press(main, R.id.mediaCheckBox, R.drawable.media_button);
+		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
 		press(main, R.id.ringCheckBox, R.drawable.ring_button);
 		assertEquals(R.drawable.ring_button_off, imageOf(main, R.id.ringCheckBox));
 		assertFalse(settings.getBoolean("stream_1", true));
