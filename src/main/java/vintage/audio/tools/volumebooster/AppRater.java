@@ -26,9 +26,9 @@ public class AppRater {
 	
 	private HfAds hfAds = null;
 
-	public AppRater(Context context, HfAds hfAds_) {
+	public AppRater(Context context, HfAds hfAds) {
 		this.context = context;
-		hfAds = hfAds_;
+		this.hfAds = hfAds;
 		prefs = context.getSharedPreferences("apprater", 0);
 	}
 
@@ -101,8 +101,8 @@ public class AppRater {
 		});
 		
 		// The shared dialog layout has a third button that this screen always hides.
-		Button buttonFlashlight = (Button) dialog.findViewById(R.id.another_cool_app_btn);
-		buttonFlashlight.setVisibility(View.GONE);
+		Button anotherCoolAppButton = (Button) dialog.findViewById(R.id.another_cool_app_btn);
+		anotherCoolAppButton.setVisibility(View.GONE);
 
 		dialog.show();
 	}

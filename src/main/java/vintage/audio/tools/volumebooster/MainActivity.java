@@ -36,7 +36,7 @@ public class MainActivity extends Activity {
 	 * their length. Index 1 drives STREAM_SYSTEM.
 	 */
 	private final int streamCount = 3;
-	private int[] menuItemIds = { R.id.mediaCheckBox, R.id.ringCheckBox,
+	private int[] checkBoxIds = { R.id.mediaCheckBox, R.id.ringCheckBox,
 			R.id.alarmCheckBox };
 	private int[] buttonIds = { R.drawable.media_button,
 			R.drawable.ring_button, R.drawable.alarm_button };
@@ -227,7 +227,7 @@ public class MainActivity extends Activity {
 
 	protected void loadStreams() {
 		for (int i = 0; i < streamCount; i++) {
-			ImageView iv = (ImageView) findViewById(menuItemIds[i]);
+			ImageView iv = (ImageView) findViewById(checkBoxIds[i]);
 			// A stream with no saved choice keeps its initial value of true.
 			Boolean checked = mySettings.getBoolean("stream_" + i, streams[i]);
 			iv.setImageResource(checked ? buttonOnIds[i] : buttonOffIds[i]);

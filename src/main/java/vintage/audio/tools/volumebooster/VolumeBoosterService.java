@@ -57,8 +57,8 @@ public class VolumeBoosterService extends Service {
 
 	private void checkBoost() {
 		// A missing key means not boosted.
-		boolean bosstActive = mySettings.getBoolean("boosted", false);
-		if (bosstActive){
+		boolean boostActive = mySettings.getBoolean("boosted", false);
+		if (boostActive){
             boostEqualizer();
             boostVolumes();
             // Rescheduling happens only while boosted, so turning boost off ends the loop at the
