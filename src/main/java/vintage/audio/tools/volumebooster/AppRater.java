@@ -29,7 +29,7 @@ public class AppRater {
 	public AppRater(Context context, HfAds hfAds) {
 		this.context = context;
 		this.hfAds = hfAds;
-		prefs = context.getSharedPreferences("apprater", 0);
+		prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 	}
 
 	/**

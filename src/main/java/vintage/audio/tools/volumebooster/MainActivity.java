@@ -91,7 +91,7 @@ public class MainActivity extends Activity {
 		vib = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		getMaxVolumes();
-		mySettings = getSharedPreferences("VATVolAds", 0);
+		mySettings = getSharedPreferences("VATVolAds", Context.MODE_PRIVATE);
 
 		// Needs mySettings assigned first, since it reads the saved "stream_i" choices.
 		loadStreams();
@@ -244,8 +244,8 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * Re-enabling a stream applies the saved volume at once. Flag 4 is
-	 * AudioManager.FLAG_PLAY_SOUND. Ring and alarm work the same way.
+	 * Re-enabling a stream applies the saved volume at once, with a sound. Ring and alarm work the
+	 * same way.
 	 */
 	public void onMediaCheckboxClicked(View view) {
 		if (streams[0]) {
@@ -253,7 +253,7 @@ public class MainActivity extends Activity {
 			((ImageView) view).setImageResource(buttonOffIds[0]);
 		} else {
 			saveStream(0, true);
-			setVolume(0, mySettings.getInt("volume", 1000), 4);
+			setVolume(0, mySettings.getInt("volume", 1000), AudioManager.FLAG_PLAY_SOUND);
 			((ImageView) view).setImageResource(buttonOnIds[0]);
 		}
 		vib.vibrate(10);
@@ -265,7 +265,7 @@ public class MainActivity extends Activity {
 			((ImageView) view).setImageResource(buttonOffIds[1]);
 		} else {
 			saveStream(1, true);
-			setVolume(1, mySettings.getInt("volume", 1000), 4);
+			setVolume(1, mySettings.getInt("volume", 1000), AudioManager.FLAG_PLAY_SOUND);
 			((ImageView) view).setImageResource(buttonOnIds[1]);
 		}
 		vib.vibrate(10);
@@ -277,7 +277,7 @@ public class MainActivity extends Activity {
 			((ImageView) view).setImageResource(buttonOffIds[2]);
 		} else {
 			saveStream(2, true);
-			setVolume(2, mySettings.getInt("volume", 1000), 4);
+			setVolume(2, mySettings.getInt("volume", 1000), AudioManager.FLAG_PLAY_SOUND);
 			((ImageView) view).setImageResource(buttonOnIds[2]);
 		}		
 		vib.vibrate(10);

@@ -34,7 +34,7 @@ public class VolumeBoosterService extends Service {
 		audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		equalizer = getEqualizer();
-		mySettings = getSharedPreferences("VATVolAds", 0);
+		mySettings = getSharedPreferences("VATVolAds", Context.MODE_PRIVATE);
 		calendar = Calendar.getInstance();
 	}
 
