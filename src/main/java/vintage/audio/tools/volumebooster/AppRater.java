@@ -78,7 +78,7 @@ public class AppRater {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.rate_dialog);
 
-		Button iloveitButton = (Button) dialog.findViewById(R.id.i_love_it);
+		Button iloveitButton = dialog.findViewById(R.id.i_love_it);
 		iloveitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {				
@@ -92,7 +92,7 @@ public class AppRater {
 			}
 		});
 
-		Button laterButton = (Button) dialog.findViewById(R.id.maybe_later);
+		Button laterButton = dialog.findViewById(R.id.maybe_later);
 		laterButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -101,7 +101,7 @@ public class AppRater {
 		});
 		
 		// The shared dialog layout has a third button that this screen always hides.
-		Button anotherCoolAppButton = (Button) dialog.findViewById(R.id.another_cool_app_btn);
+		Button anotherCoolAppButton = dialog.findViewById(R.id.another_cool_app_btn);
 		anotherCoolAppButton.setVisibility(View.GONE);
 
 		dialog.show();

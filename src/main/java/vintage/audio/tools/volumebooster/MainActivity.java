@@ -105,11 +105,11 @@ public class MainActivity extends Activity {
 
 		int volume = mySettings.getInt("volume", 1000);
 
-		boostBtn = (ImageView) findViewById(R.id.boostImageView);
+		boostBtn = findViewById(R.id.boostImageView);
 		boostBtn.setImageResource(boosted ? R.drawable.button_enabled
 				: R.drawable.button_disabled);
 
-		potentiometer = (PotentiometerView) findViewById(R.id.potentiometerView);
+		potentiometer = findViewById(R.id.potentiometerView);
 		potentiometer.setProgress(volume);
 
 		potentiometer
@@ -136,7 +136,7 @@ public class MainActivity extends Activity {
 					}
 				});
 
-		mediaButton = (ImageView) findViewById(R.id.mediaCheckBox);
+		mediaButton = findViewById(R.id.mediaCheckBox);
 		mediaButton
 		.setOnTouchListener(new OnTouchListener() {
 			@Override
@@ -158,7 +158,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		ringButton = (ImageView) findViewById(R.id.ringCheckBox);
+		ringButton = findViewById(R.id.ringCheckBox);
 		ringButton.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -176,7 +176,7 @@ public class MainActivity extends Activity {
 			}
 		});
 		
-		alarmButton = (ImageView) findViewById(R.id.alarmCheckBox);
+		alarmButton = findViewById(R.id.alarmCheckBox);
 		alarmButton.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -203,8 +203,7 @@ public class MainActivity extends Activity {
 	 * which becomes 7.
 	 */
 	protected void setVolume(int stream, int volume, int flags) {
-		float koef = maxVolumes[stream];
-		float vol = volume / (float) 1000 * koef;
+		float vol = volume / 1000f * maxVolumes[stream];
 		audio.setStreamVolume(streamIds[stream], (int) vol, flags);
 	}
 
@@ -227,7 +226,7 @@ public class MainActivity extends Activity {
 
 	protected void loadStreams() {
 		for (int i = 0; i < streamCount; i++) {
-			ImageView iv = (ImageView) findViewById(checkBoxIds[i]);
+			ImageView iv = findViewById(checkBoxIds[i]);
 			// A stream with no saved choice keeps its initial value of true.
 			Boolean checked = mySettings.getBoolean("stream_" + i, streams[i]);
 			iv.setImageResource(checked ? buttonOnIds[i] : buttonOffIds[i]);
@@ -299,8 +298,7 @@ public class MainActivity extends Activity {
 		editor.commit();
 		checkService();
 		checkNotification();
-		Toast toast = Toast.makeText(this, (boosted ? "Boost ON" : "Boost OFF"), Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(this, (boosted ? "Boost ON" : "Boost OFF"), Toast.LENGTH_LONG).show();
 		appRater.doRate();
 	}
 	
@@ -343,7 +341,7 @@ public class MainActivity extends Activity {
 			notify.icon = R.drawable.ic_launcher;
 			notify.when = System.currentTimeMillis();
 			notify.flags |= Notification.FLAG_NO_CLEAR;
-			Intent backIntent = new Intent(new Intent(getBaseContext(), SplashActivity.class));
+			Intent backIntent = new Intent(getBaseContext(), SplashActivity.class);
 			PendingIntent intentBack = PendingIntent.getActivity(this, 0, backIntent, 0);
 			notify.setLatestEventInfo(this, "Volume Booster", "Booster enabled", intentBack);
 			notifier.notify(710927, notify);

@@ -100,7 +100,7 @@ public class VolumeBoosterService extends Service {
             try {
                 int nBands = equalizer.getNumberOfBands();
                 // Index 1 is the highest band level allowed, and every band is set to it.
-                short hiVal = (short) equalizer.getBandLevelRange()[1];
+                short hiVal = equalizer.getBandLevelRange()[1];
                 for (short i = 0; i < nBands; i++) {
                     equalizer.setBandLevel(i, hiVal);
                 }
